@@ -1,0 +1,59 @@
+/*
+ * Hosts the UI on a main-dispatcher coroutine scope that is cancelled when the activity is
+ * destroyed. It passes the VPN permission result for request code 1001 to a one-shot
+ * PermissionCallback.
+ */
+package by.evdadex.app;
+
+import android.content.Intent;
+
+import unnamed.BaseActivity;
+import unnamed.BaseDispatcher;
+import unnamed.Coroutines;
+import unnamed.DefaultDispatcherHolder;
+import unnamed.MainDispatcherHolder;
+import unnamed.PermissionCallback;
+import unnamed.RootJob;
+import unnamed.TaskScope;
+
+public final class MainActivity extends BaseActivity {
+    public static final int STABILITY;
+    public PermissionCallback permissionCallback;
+    public final TaskScope scope;
+
+    static {
+        STABILITY = 0;
+    }
+
+    public MainActivity() {
+        RootJob rootJob = new RootJob();
+        BaseDispatcher defaultDispatcher = DefaultDispatcherHolder.DISPATCHER;
+        // The scope has its own root job on the main dispatcher, so cancelling it in onDestroy
+        // stops only this activity's coroutines.
+        scope = Coroutines.scopeOf(Coroutines.plus(rootJob, MainDispatcherHolder.DISPATCHER));
+    }
+
+    @Override // android.app.Activity
+    public final void onDestroy() {
+        Coroutines.cancelScope(this.scope);
+        super.onDestroy();
+    }
+
+    @Override // android.app.Activity
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 1001: VPN permission request
+        if (requestCode == 1001) {
+            PermissionCallback callback = this.permissionCallback;
+            if (callback != null) {
+                // The callback gets true only when resultCode is -1 (RESULT_OK); a cancel or any
+                // other code gives false.
+                callback.onResult(resultCode == -1);
+            }
+            // Cleared after use, so each permission request is answered at most once; a result
+            // that arrives with no pending callback is ignored.
+            this.permissionCallback = null;
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}
