@@ -467,8 +467,8 @@ public final class GlanVpnService extends VpnService implements DialerController
             // The hash comparison only picks a branch; equals() makes the real match, so an
             // unknown action whose hash collides does nothing.
             int hashCode = action.hashCode();
-            if (hashCode != -701194360) {
-                if (hashCode == -262201988 && action.equals("by.evdadex.app.action.START")) {
+            if (hashCode != -1617557423) {
+                if (hashCode == 1395314131 && action.equals("by.evdadex.app.action.START")) {
                     Notification notification = buildNotification("Подключение…");
                     // API 34 and higher go through the typed helper because a foreground service
                     // type must be given there; older versions use plain startForeground with id

@@ -6,6 +6,10 @@
 package by.evdadex.app;
 
 import android.content.Intent;
+import android.net.VpnService;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import unnamed.BaseActivity;
 import unnamed.BaseDispatcher;
@@ -15,6 +19,7 @@ import unnamed.MainDispatcherHolder;
 import unnamed.PermissionCallback;
 import unnamed.RootJob;
 import unnamed.TaskScope;
+import unnamed.TunnelStatus;
 
 public final class MainActivity extends BaseActivity {
     public static final int STABILITY;
@@ -31,6 +36,36 @@ public final class MainActivity extends BaseActivity {
         // The scope has its own root job on the main dispatcher, so cancelling it in onDestroy
         // stops only this activity's coroutines.
         scope = Coroutines.scopeOf(Coroutines.plus(rootJob, MainDispatcherHolder.DISPATCHER));
+    }
+
+    @Override // android.app.Activity
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        EditText config = findViewById(R.id.config);
+        TextView status = findViewById(R.id.status);
+        String[] statusWords = getResources().getStringArray(R.array.tunnel_status);
+        // Follows first, then shows the current status, so a change in between is not lost.
+        GlanVpnService.tunnelState.follow(scope, value -> status.setText(statusWords[((TunnelStatus) value).ordinal()]));
+        status.setText(statusWords[((TunnelStatus) GlanVpnService.tunnelState.getValue()).ordinal()]);
+        findViewById(R.id.connect).setOnClickListener(view -> {
+            Intent start = new Intent(this, GlanVpnService.class).setAction("by.evdadex.app.action.START")
+                    .putExtra("config", config.getText().toString());
+            // prepare gives an Intent while the VPN permission is still to be asked for.
+            Intent permission = VpnService.prepare(this);
+            if (permission == null) {
+                startForegroundService(start);
+                return;
+            }
+            this.permissionCallback = granted -> {
+                if (granted) {
+                    startForegroundService(start);
+                }
+            };
+            startActivityForResult(permission, 1001);
+        });
+        findViewById(R.id.disconnect).setOnClickListener(view ->
+                startService(new Intent(this, GlanVpnService.class).setAction("by.evdadex.app.action.STOP")));
     }
 
     @Override // android.app.Activity
