@@ -61,7 +61,7 @@ public final class ServiceCoroutine implements Consumer<LaunchedJob> {
                 writer.write("tunnel:\n  mtu: 1500\nsocks5:\n  port: 10808\n  address: 127.0.0.1\n  udp: 'udp'\n");
             }
             TProxyService.TProxyStartService(settings.getPath(), tun.getFd());
-            // A job cancelled meanwhile undoes what it started below and publishes nothing.
+            // A job cancelled meanwhile undoes what it started, in the catch below, and publishes nothing.
             if (job.isCancelled()) {
                 throw new CancellationException();
             }
