@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.function.Consumer;
+
 import unnamed.BaseActivity;
 import unnamed.BaseDispatcher;
 import unnamed.Coroutines;
@@ -46,8 +48,9 @@ public final class MainActivity extends BaseActivity {
         TextView status = findViewById(R.id.status);
         String[] statusWords = getResources().getStringArray(R.array.tunnel_status);
         // Follows first, then shows the current status, so a change in between is not lost.
-        GlanVpnService.tunnelState.follow(scope, value -> status.setText(statusWords[((TunnelStatus) value).ordinal()]));
-        status.setText(statusWords[((TunnelStatus) GlanVpnService.tunnelState.getValue()).ordinal()]);
+        Consumer<Object> showStatus = value -> status.setText(statusWords[((TunnelStatus) value).ordinal()]);
+        GlanVpnService.tunnelState.follow(scope, showStatus);
+        showStatus.accept(GlanVpnService.tunnelState.getValue());
         findViewById(R.id.connect).setOnClickListener(view -> {
             Intent start = new Intent(this, GlanVpnService.class).setAction("by.evdadex.app.action.START")
                     .putExtra("config", config.getText().toString());
