@@ -27,8 +27,7 @@ public final class ServiceCoroutine implements Consumer<LaunchedJob> {
     private final GlanVpnService service;
     private final String config;
 
-    /** The last two arguments come with the call and are not used. */
-    public ServiceCoroutine(GlanVpnService service, String config, Object unused, int unusedLabel) {
+    public ServiceCoroutine(GlanVpnService service, String config) {
         this.service = service;
         this.config = config;
     }

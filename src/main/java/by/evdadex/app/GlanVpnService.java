@@ -39,11 +39,9 @@ import libXray.LibXray;
 import org.amnezia.awg.hevtunnel.TProxyService;
 import org.json.JSONObject;
 
-import unnamed.BaseDispatcher;
 import unnamed.CancellableTask;
 import unnamed.CompactSet;
 import unnamed.Coroutines;
-import unnamed.DefaultDispatcherHolder;
 import unnamed.Failures;
 import unnamed.ForegroundCompat;
 import unnamed.IconApi30;
@@ -89,7 +87,6 @@ public final class GlanVpnService extends VpnService implements DialerController
 
     public GlanVpnService() {
         RootJob rootJob = new RootJob();
-        BaseDispatcher defaultDispatcher = DefaultDispatcherHolder.DISPATCHER;
         scope = Coroutines.scopeOf(Coroutines.plus(rootJob, IoDispatcherHolder.DISPATCHER));
     }
 
@@ -490,7 +487,7 @@ public final class GlanVpnService extends VpnService implements DialerController
                     if (previousJob != null) {
                         previousJob.cancel(null);
                     }
-                    this.xrayJob = Coroutines.launch(this.scope, new ServiceCoroutine(this, stringExtra, null, 1));
+                    this.xrayJob = Coroutines.launch(this.scope, new ServiceCoroutine(this, stringExtra));
                 }
             } else if (action.equals("by.evdadex.app.action.STOP")) {
                 // STOP and onRevoke use the same order: cancel the job, tear the tunnel down,

@@ -14,9 +14,7 @@ import android.widget.TextView;
 import java.util.function.Consumer;
 
 import unnamed.BaseActivity;
-import unnamed.BaseDispatcher;
 import unnamed.Coroutines;
-import unnamed.DefaultDispatcherHolder;
 import unnamed.MainDispatcherHolder;
 import unnamed.PermissionCallback;
 import unnamed.RootJob;
@@ -34,7 +32,6 @@ public final class MainActivity extends BaseActivity {
 
     public MainActivity() {
         RootJob rootJob = new RootJob();
-        BaseDispatcher defaultDispatcher = DefaultDispatcherHolder.DISPATCHER;
         // The scope has its own root job on the main dispatcher, so cancelling it in onDestroy
         // stops only this activity's coroutines.
         scope = Coroutines.scopeOf(Coroutines.plus(rootJob, MainDispatcherHolder.DISPATCHER));
