@@ -71,7 +71,7 @@ public final class ServiceCoroutine implements Consumer<LaunchedJob> {
             service.stopTunnel();
             if (!job.isCancelled()) {
                 GlanVpnService.tunnelState.updateState(null, TunnelStatus.ERROR);
-                service.stopForeground(1);
+                service.stopForeground(GlanVpnService.STOP_FOREGROUND_REMOVE);
                 service.stopSelf();
             }
         }

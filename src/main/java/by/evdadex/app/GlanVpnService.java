@@ -147,12 +147,13 @@ public final class GlanVpnService extends VpnService implements DialerController
      * tapping it opens MainActivity, and one action sends the STOP action back to this service.
      */
     public final Notification buildNotification(String text) {
-        // 201326592 = FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Because of FLAG_UPDATE_CURRENT, building the notification again updates an existing
         // matching PendingIntent instead of creating a second one.
         PendingIntent stopIntent = PendingIntent.getService(this, 1,
-                new Intent(this, GlanVpnService.class).setAction("by.evdadex.app.action.STOP"), 201326592);
+                new Intent(this, GlanVpnService.class).setAction("by.evdadex.app.action.STOP"),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         ArrayList actions = new ArrayList<>();
         ArrayList persons = new ArrayList<>();
         ArrayList invisibleActions = new ArrayList<>();
@@ -165,25 +166,26 @@ public final class GlanVpnService extends VpnService implements DialerController
         // only its first 5120.
         CharSequence title = "Lumora".length() > 5120 ? "Lumora".subSequence(0, 5120) : "Lumora";
         CharSequence contentText = text.length() > 5120 ? text.subSequence(0, 5120) : text;
-        // FLAG_ONGOING_EVENT | FLAG_ONLY_ALERT_ONCE
-        notification.flags |= 0xa;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
         actions.add(new NotificationAction(stopIntent));
         new ArrayList<>();
         Bundle extrasToMerge = new Bundle();
         Notification.Builder builder = new Notification.Builder(this, "glan_vpn");
-        // The builder reads its settings back from the Notification object, so the 0xa flags set
-        // above make it ongoing and only-alert-once, while auto-cancel and full-screen stay off.
+        // The builder reads its settings back from the Notification object, so the flags set above
+        // make it ongoing and only-alert-once, while auto-cancel and full-screen stay off.
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel)
                 .setContent(notification.contentView).setTicker(notification.tickerText, null)
                 .setVibrate(notification.vibrate)
                 .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
-                .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
                 .setContentTitle(title).setContentText(contentText).setContentInfo(null).setContentIntent(contentIntent)
-                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 0x80) != 0)
+                .setDeleteIntent(notification.deleteIntent)
+                .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setNumber(0).setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
-        builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
         // Turns each NotificationAction into a platform Notification.Action, resolving its
         // IconCompat into a platform Icon and copying its extras.
         int actionCount = actions.size();
@@ -295,7 +297,7 @@ public final class GlanVpnService extends VpnService implements DialerController
             }
             bundle.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies);
             actionBuilder.setAllowGeneratedReplies(allowGeneratedReplies);
-            bundle.putInt("android.support.action.semanticAction", 0);
+            bundle.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
             int sdk = Build.VERSION.SDK_INT;
             // The version-specific configuration calls add up, so a device on API 31 runs all
             // three.
@@ -318,8 +320,8 @@ public final class GlanVpnService extends VpnService implements DialerController
         builder.setSortKey(null);
         builder.setGroupSummary(false);
         builder.setCategory(null);
-        builder.setColor(0);
-        builder.setVisibility(0);
+        builder.setColor(Notification.COLOR_DEFAULT);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
         builder.setPublicVersion(null);
         builder.setSound(notification.sound, notification.audioAttributes);
         if (Build.VERSION.SDK_INT < 28) {
@@ -376,7 +378,7 @@ public final class GlanVpnService extends VpnService implements DialerController
                 actionBundle.putBundle("extras", extrasCopy);
                 actionBundle.putParcelableArray("remoteInputs", null);
                 actionBundle.putBoolean("showsUserInterface", invisibleAction.showsUserInterface);
-                actionBundle.putInt("semanticAction", 0);
+                actionBundle.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                 invisibleBundle.putBundle(key, actionBundle);
             }
             carExtensions.putBundle("invisible_actions", invisibleBundle);
@@ -388,11 +390,11 @@ public final class GlanVpnService extends VpnService implements DialerController
         }
         builder.setExtras(builderExtras);
         builder.setRemoteInputHistory((CharSequence[]) null);
-        builder.setBadgeIconType(0);
+        builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
         builder.setSettingsText(null);
         builder.setShortcutId(null);
         builder.setTimeoutAfter(0L);
-        builder.setGroupAlertBehavior(0);
+        builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
         // With a channel id, sound, lights and vibration come from the channel
         if (!TextUtils.isEmpty("glan_vpn")) {
             builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
@@ -435,7 +437,7 @@ public final class GlanVpnService extends VpnService implements DialerController
         // (IMPORTANCE_LOW), and its id must match the one used in buildNotification.
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         if (notificationManager.getNotificationChannel("glan_vpn") == null) {
-            notificationManager.createNotificationChannel(new NotificationChannel("glan_vpn", "Lumora VPN", 2));
+            notificationManager.createNotificationChannel(new NotificationChannel("glan_vpn", "Lumora VPN", NotificationManager.IMPORTANCE_LOW));
         }
         // Registers this service with LibXray as dialer and listener controller, which is how
         // protectFd gets called.
@@ -491,20 +493,20 @@ public final class GlanVpnService extends VpnService implements DialerController
                 }
             } else if (action.equals("by.evdadex.app.action.STOP")) {
                 // STOP and onRevoke use the same order: cancel the job, tear the tunnel down,
-                // publish IDLE, remove the notification (flag 1), then stop the service.
+                // publish IDLE, remove the notification, then stop the service.
                 CancellableTask runningJob = this.xrayJob;
                 if (runningJob != null) {
                     runningJob.cancel(null);
                 }
                 stopTunnel();
                 tunnelState.updateState(null, TunnelStatus.IDLE);
-                stopForeground(1);
+                stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
             }
         }
         // Returns START_NOT_STICKY, so the system does not restart the service with a null intent
         // after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.net.VpnService
@@ -517,7 +519,7 @@ public final class GlanVpnService extends VpnService implements DialerController
         }
         stopTunnel();
         tunnelState.updateState(null, TunnelStatus.IDLE);
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
         super.onRevoke();
     }

@@ -82,7 +82,7 @@ public final class MainActivity extends BaseActivity {
             if (callback != null) {
                 // The callback gets true only when resultCode is -1 (RESULT_OK); a cancel or any
                 // other code gives false.
-                callback.onResult(resultCode == -1);
+                callback.onResult(resultCode == RESULT_OK);
             }
             // Cleared after use, so each permission request is answered at most once; a result
             // that arrives with no pending callback is ignored.
