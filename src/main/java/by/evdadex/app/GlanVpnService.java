@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Person;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
+import android.util.ArraySet;
 import android.util.Log;
 
 import androidx.core.graphics.drawable.IconCompat;
@@ -40,7 +42,6 @@ import org.amnezia.awg.hevtunnel.TProxyService;
 import org.json.JSONObject;
 
 import unnamed.CancellableTask;
-import unnamed.CompactSet;
 import unnamed.Coroutines;
 import unnamed.Failures;
 import unnamed.ForegroundCompat;
@@ -154,13 +155,13 @@ public final class GlanVpnService extends VpnService implements DialerController
         PendingIntent stopIntent = PendingIntent.getService(this, 1,
                 new Intent(this, GlanVpnService.class).setAction("by.evdadex.app.action.STOP"),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        ArrayList actions = new ArrayList<>();
-        ArrayList persons = new ArrayList<>();
-        ArrayList invisibleActions = new ArrayList<>();
+        ArrayList<NotificationAction> actions = new ArrayList<>();
+        ArrayList<Person> persons = new ArrayList<>();
+        ArrayList<NotificationAction> invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = -1;
-        ArrayList people = new ArrayList<>();
+        ArrayList<String> people = new ArrayList<>();
         notification.icon = android.R.drawable.ic_lock_lock;
         // Title and text are cut to at most 5120 characters; a 6000-character status string keeps
         // only its first 5120.
@@ -191,9 +192,8 @@ public final class GlanVpnService extends VpnService implements DialerController
         int actionCount = actions.size();
         int index = 0;
         while (index < actionCount) {
-            Object item = actions.get(index);
+            NotificationAction action = actions.get(index);
             index++;
-            NotificationAction action = (NotificationAction) item;
             IconCompat iconCompat = action.icon;
             boolean allowGeneratedReplies = action.allowGeneratedReplies;
             Bundle actionExtras = action.extras;
@@ -326,15 +326,15 @@ public final class GlanVpnService extends VpnService implements DialerController
         builder.setSound(notification.sound, notification.audioAttributes);
         if (Build.VERSION.SDK_INT < 28) {
             int personCount = persons.size();
-            ArrayList personUris = new ArrayList<>(personCount);
-            Iterator iterator = persons.iterator();
+            ArrayList<String> personUris = new ArrayList<>(personCount);
+            Iterator<Person> iterator = persons.iterator();
             if (iterator.hasNext()) {
                 iterator.next();
                 Failures.unexpected();
                 return null;
             }
             int combinedSize = people.size() + personUris.size();
-            CompactSet merged = new CompactSet(combinedSize);
+            ArraySet<String> merged = new ArraySet<>(combinedSize);
             merged.addAll(personUris);
             merged.addAll(people);
             people = new ArrayList<>(merged);
@@ -343,9 +343,9 @@ public final class GlanVpnService extends VpnService implements DialerController
             int peopleCount = people.size();
             int personIndex = 0;
             while (personIndex < peopleCount) {
-                Object person = people.get(personIndex);
+                String person = people.get(personIndex);
                 personIndex++;
-                builder.addPerson((String) person);
+                builder.addPerson(person);
             }
         }
         Bundle builderExtras;
@@ -361,7 +361,7 @@ public final class GlanVpnService extends VpnService implements DialerController
             Bundle invisibleBundle = new Bundle();
             for (int actionIndex = 0; actionIndex < invisibleActions.size(); actionIndex++) {
                 String key = Integer.toString(actionIndex);
-                NotificationAction invisibleAction = (NotificationAction) invisibleActions.get(actionIndex);
+                NotificationAction invisibleAction = invisibleActions.get(actionIndex);
                 Bundle actionBundle = new Bundle();
                 IconCompat invisibleIcon = invisibleAction.icon;
                 Bundle invisibleExtras = invisibleAction.extras;
@@ -401,7 +401,7 @@ public final class GlanVpnService extends VpnService implements DialerController
         }
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 28) {
-            Iterator personIterator = persons.iterator();
+            Iterator<Person> personIterator = persons.iterator();
             if (personIterator.hasNext()) {
                 personIterator.next();
                 Failures.unexpected();
