@@ -169,7 +169,6 @@ public final class GlanVpnService extends VpnService implements DialerController
         CharSequence contentText = text.length() > 5120 ? text.subSequence(0, 5120) : text;
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
         actions.add(new NotificationAction(stopIntent));
-        new ArrayList<>();
         Bundle extrasToMerge = new Bundle();
         Notification.Builder builder = new Notification.Builder(this, "glan_vpn");
         // The builder reads its settings back from the Notification object, so the flags set above
@@ -416,8 +415,7 @@ public final class GlanVpnService extends VpnService implements DialerController
         if (sdkInt >= 36) {
             NotificationApi36.configureBuilder(builder);
         }
-        Notification build = builder.build();
-        return build;
+        return builder.build();
     }
 
     /**

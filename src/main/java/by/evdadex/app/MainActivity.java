@@ -22,13 +22,9 @@ import unnamed.TaskScope;
 import unnamed.TunnelStatus;
 
 public final class MainActivity extends BaseActivity {
-    public static final int STABILITY;
+    public static final int STABILITY = 0;
     public PermissionCallback permissionCallback;
     public final TaskScope scope;
-
-    static {
-        STABILITY = 0;
-    }
 
     public MainActivity() {
         RootJob rootJob = new RootJob();
